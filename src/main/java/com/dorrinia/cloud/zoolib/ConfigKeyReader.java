@@ -100,7 +100,7 @@ public class ConfigKeyReader extends CloseGuard {
     public static void main(String[] argv) {
         CtrlCHandler ctrlc = new CtrlCHandler();
         LOG.debug("ConfigKeyReader test");
-        Zook zook = new Zook("192.168.41.21,192.168.41.22,192.168.41.23,192.168.41.24,192.168.41.25", "/dorrinia");
+        Zook zook = new Zook(argv.length > 0 ? argv[0] : "192.168.41.21,192.168.41.22,192.168.41.23,192.168.41.24,192.168.41.25", "/dorrinia");
         final ConfigKeyReader ckr = zook.newConfigKeyReader("balancer");
         ckr.setListener(new ZookListener() {
 

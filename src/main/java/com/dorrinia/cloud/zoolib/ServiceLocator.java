@@ -153,7 +153,7 @@ public class ServiceLocator extends CloseGuard {
     public static void main(String[] argv) {
         CtrlCHandler ctrlc = new CtrlCHandler();
         LOG.debug("ConfigKeyReader test");
-        Zook zook = new Zook("192.168.62.17", "/dorrinia_publicip");
+        Zook zook = new Zook(argv.length > 0 ? argv[0] : "192.168.62.17", "/dorrinia_publicip");
         final ServiceLocator sl = zook.newServiceLocator("TestService");
         sl.setListener(new ZookListener() {
 

@@ -146,7 +146,7 @@ public class ServiceRegistrator {
     public static void main(String[] argv) throws InterruptedException {
         CtrlCHandler ctrlc = new CtrlCHandler();
 
-        Zook zook = new Zook("192.168.62.17", "/dorrinia_publicip");
+        Zook zook = new Zook(argv.length > 0 ? argv[0] : "192.168.62.17", "/dorrinia_publicip");
 
         ServiceRegistrator sr = zook.newServiceRegistrator(Service.builder()
                 .name("TestService")

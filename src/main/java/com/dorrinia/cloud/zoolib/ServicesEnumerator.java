@@ -93,7 +93,7 @@ public class ServicesEnumerator extends CloseGuard {
 
     //============================================================================================
     public static void main(String[] argv) {
-        Zook zook = new Zook("192.168.62.17", "/dorrinia");
+        Zook zook = new Zook(argv.length > 0 ? argv[0] : "192.168.62.17", "/dorrinia");
         ServicesEnumerator se = zook.newServicesEnumerator();
         LOG.debug("first attempt");
         List<String> activeServices = se.queryForActiveServices(".*");
@@ -101,7 +101,7 @@ public class ServicesEnumerator extends CloseGuard {
 
         LOG.debug("waiting attempt");
         activeServices = se.waitForActiveServices("appdb_.*", 10);
-        LOG.debug(activeServices.toString());
+        LOG.debug(String.valueOf(activeServices));
 
         se.close();
         zook.close();
