@@ -10,6 +10,7 @@ import org.apache.zookeeper.ZooDefs;
 import org.apache.zookeeper.data.ACL;
 import org.apache.zookeeper.data.Id;
 import org.apache.zookeeper.data.Stat;
+import org.apache.zookeeper.server.auth.DigestAuthenticationProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -81,7 +82,7 @@ public class ConfigKeyManagement {
                     // admin access for creator of node
                     Id adminId = new Id();
                     adminId.setScheme(create.getScheme());
-                    adminId.setId(create.getId());
+                    adminId.setId(DigestAuthenticationProvider.generateDigest(create.getId()));
                     ACL admin = new ACL();
                     admin.setId(adminId);
                     admin.setPerms(ZooDefs.Perms.READ | ZooDefs.Perms.WRITE | ZooDefs.Perms.CREATE | ZooDefs.Perms.DELETE | ZooDefs.Perms.ADMIN);
