@@ -87,8 +87,13 @@ public class StatusManagement {
         } catch (Exception e) {
           throw new VersionMismatchException();
         }
+      } else if (actualVersion == -1) {
+        // The caller read the node as missing, but another writer has created it since.
+        throw new VersionMismatchException();
       }
 
+    } catch (VersionMismatchException e) {
+      throw e;
     } catch (Exception e) {
       throw new RuntimeException(MessageFormat.format("Error when storing data of type {0}", status.getClass()), e);
     }
