@@ -199,8 +199,8 @@ public class Service {
     public String toString() {
         return Objects
                 .toStringHelper(this)
-                .addValue(getName())
-                .addValue(getAddress())
+                .addValue(serviceInstance != null ? getName() : null)
+                .addValue(serviceInstance != null ? getAddress() : null)
                 .addValue(serviceInstance != null ? serviceInstance.getPayload() : null)
                 .toString();
     }

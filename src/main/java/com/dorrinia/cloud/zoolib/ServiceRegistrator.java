@@ -51,8 +51,10 @@ public class ServiceRegistrator {
         this.serviceInstance = service.getServiceInstance();
 
         // The listener is attached before the first registration, so a reconnect during it still
-        // leads to re-registration.
-        zook.getClient().getConnectionStateListenable().addListener(connectionStateListener);
+        // leads to re-registration. Without an instance there is nothing to re-register.
+        if (serviceInstance != null) {
+            zook.getClient().getConnectionStateListenable().addListener(connectionStateListener);
+        }
 
         register();
     }

@@ -1,6 +1,7 @@
 package com.dorrinia.cloud.zoolib;
 
 import com.google.common.base.Preconditions;
+import com.google.common.io.Closeables;
 import com.netflix.curator.framework.CuratorFramework;
 import com.netflix.curator.framework.CuratorFrameworkFactory;
 import com.netflix.curator.x.discovery.ServiceDiscovery;
@@ -138,7 +139,7 @@ public final class Zook {
 
   /**
    * Waits up to 1000 ms for queued requests, then interrupts any still running before closing the
-   * client.
+   * service discovery and the client.
    */
   public void close() {
     zooRequests.shutdown();
@@ -147,6 +148,7 @@ public final class Zook {
     } catch (InterruptedException ex) {
     }
     zooRequests.shutdownNow();
+    Closeables.closeQuietly(serviceDiscovery);
     client.close();
   }
 
