@@ -161,15 +161,11 @@ public final class Zook {
   }
 
   public List<String> getAllServices() throws Exception {
-    List<String> services = null;
-    services = (List<String>) serviceDiscovery.queryForNames();
-    return services;
+    return (List<String>) serviceDiscovery.queryForNames();
   }
 
   public Collection<ServiceInstance<Properties>> getInstanceDetails(String name) throws Exception {
-    Collection<ServiceInstance<Properties>> serviceInstances = null;
-    serviceInstances = serviceDiscovery.queryForInstances(name);
-    return serviceInstances;
+    return serviceDiscovery.queryForInstances(name);
   }
 
   public String getPathPrefix() {
