@@ -114,6 +114,6 @@ public class ConfigKeyManagement {
         // Builds prefix + "/config/" + key + "/" + value. For example, prefix "/dorrinia", key
         // "balancer" and value "certificate" give "/dorrinia/config/balancer/certificate". All
         // arguments are strings, so MessageFormat applies no number formatting.
-        return MessageFormat.format("{0}{1}/{2}/{3}", zook.getPathPrefix(), "/config", keyName, valueName);
+        return MessageFormat.format("{0}{1}/{2}/{3}", zook.getPathPrefix(), Zook.CONFIG_ZOOKEEPER_SUBPATH, keyName, valueName);
     }
 }

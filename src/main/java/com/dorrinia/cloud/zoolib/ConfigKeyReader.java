@@ -38,12 +38,12 @@ public class ConfigKeyReader extends CloseGuard {
         this.path = path;
         // The cache keeps node data, which getValueAsString reads without a server round trip.
         pathCache = new PathChildrenCache(zook.getClient(), path, true);
-        // Block until the cache has started, for at most 10 seconds.
+        // Block until the cache has started, for at most the connection timeout.
         start();
         try {
             // On timeout the constructor returns anyway, and values read as "" until the cache
             // fills.
-            startCdl.await(10 * 1000, TimeUnit.MILLISECONDS);
+            startCdl.await(Zook.CONNECTION_TIMEOUT_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) { /* ignore */ }
     }
 

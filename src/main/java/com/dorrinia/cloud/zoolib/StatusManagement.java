@@ -116,6 +116,6 @@ public class StatusManagement {
    * subPath is appended as-is, so it must start with "/".
    */
   private String createPath(String subPath) {
-    return zook.getPathPrefix() + "/status" + subPath;
+    return zook.getPathPrefix() + Zook.STATUS_ZOOKEEPER_SUBPATH + subPath;
   }
 }
