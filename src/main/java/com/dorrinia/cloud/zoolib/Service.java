@@ -29,7 +29,7 @@ public class Service {
 
     //============================================================================================
 
-    private static final LocalIpFilter localIpAndIp6Filter = new LocalIpFilter() {
+    private static final LocalIpFilter localIpv4Filter = new LocalIpFilter() {
         @Override
         public boolean use(NetworkInterface networkInterface, InetAddress address) throws SocketException {
             return (address != null)
@@ -43,7 +43,7 @@ public class Service {
     static {
         // This is set once when Service loads and applies to every ServiceInstanceBuilder in the
         // JVM, not just this class.
-        ServiceInstanceBuilder.setLocalIpFilter(localIpAndIp6Filter);
+        ServiceInstanceBuilder.setLocalIpFilter(localIpv4Filter);
     }
 
     //============================================================================================

@@ -128,8 +128,8 @@ public class ServiceRegistrator {
             while ((line = outReader.readLine()) != null) {
                 // Columns split on runs of spaces: "ii  dorrinia-foo  1.2-3  amd64 ..." gives key
                 // "p_dorrinia-foo" and value "1.2-3".
-                String[] packagesString = line.split(" +");
-                packages.put("p_" + packagesString[1], packagesString[2]);
+                String[] columns = line.split(" +");
+                packages.put("p_" + columns[1], columns[2]);
             }
             return packages;
         } catch (Exception e) {
