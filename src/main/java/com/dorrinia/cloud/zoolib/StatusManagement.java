@@ -51,11 +51,10 @@ public class StatusManagement {
       throw new RuntimeException(MessageFormat.format("Error when retrieving data from path {0}", path), e);
     }
 
-    T status;
     try {
       ObjectMapper mapper = new ObjectMapper();
       JavaType javaType = mapper.constructType(classType);
-      status = mapper.readValue(data, javaType);
+      T status = mapper.readValue(data, javaType);
       // The returned version is what writeStatus expects as actualVersion.
       return new StatusWrapper<>(status, dataVersion);
     } catch (Exception e) {
